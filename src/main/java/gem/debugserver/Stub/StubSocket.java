@@ -99,12 +99,23 @@ public class StubSocket extends StubConnection {
             return false;
         }
 
-        // Attempt to open the client socket to the given address
-        try {
-            socket = new Socket(address, iPort);
-        } catch (IOException e) {
-            LOGGER.error("Socket: Failed to connect to " + sPort);
-            return false;
+        // Attempt to open the client socket to the given address. A player that was just started
+        // may not listen yet, so a failed connect is tried again every 100 ms for up to 5 s.
+        for (int attempt = 1; socket == null; attempt++) {
+            try {
+                socket = new Socket(address, iPort);
+            } catch (IOException e) {
+                if (attempt >= 50) {
+                    LOGGER.error("Socket: Failed to connect to " + sPort);
+                    return false;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    LOGGER.error("Socket: Failed to connect to " + sPort);
+                    return false;
+                }
+            }
         }
 
         // Attempt to get the output stream
