@@ -13,6 +13,7 @@ import gem.debugserver.Stub.StubProtocol.Responses.ResponseGetIRByte;
 import gem.debugserver.Stub.StubProtocol.Responses.ResponseGetIRColor;
 import gem.debugserver.Stub.StubProtocol.Responses.ResponseGetIRString;
 import gem.debugserver.Stub.StubProtocol.Responses.ResponseGetIRWord;
+import gem.debugserver.Stub.StubProtocol.Responses.ResponseMemRead;
 import gem.debugserver.Stub.StubProtocol.Responses.ResponsePause;
 import gem.debugserver.Stub.StubProtocol.Responses.ResponseRegisters;
 import gem.debugserver.Stub.StubSerial;
@@ -31,6 +32,8 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,7 @@ import java.util.regex.Pattern;
 import org.eclipse.lsp4j.debug.Breakpoint;
 import org.eclipse.lsp4j.debug.EvaluateResponse;
 import org.eclipse.lsp4j.debug.InitializeRequestArguments;
+import org.eclipse.lsp4j.debug.ReadMemoryResponse;
 import org.eclipse.lsp4j.debug.Scope;
 import org.eclipse.lsp4j.debug.Source;
 import org.eclipse.lsp4j.debug.SourceBreakpoint;
@@ -677,6 +681,31 @@ public class DebugSession {
 				}
 			}
 		};
+	}
+	
+	/**
+	 * Reads count bytes from the target, starting offset bytes after the decimal address in
+	 * memoryReference; the cells come back little-endian, as the target stores them.
+	 */
+	public ReadMemoryResponse readMemory(String memoryReference, Integer offset, int count) {
+		ReadMemoryResponse response = new ReadMemoryResponse();
+		int address = Integer.parseInt(memoryReference) + (offset == null ? 0 : offset);
+		response.setAddress(Integer.toString(address));
+		ResponseMemRead read = this.stub.request_MemRead(address, (count + 3) / 4);
+		this.listen_for_breakpoints();
+		if(read == null || !read.validated()) {
+			response.setUnreadableBytes(count);
+			return response;
+		}
+		// The reply's first value is the address, the cells follow
+		int[] values = read.getValues();
+		ByteBuffer bytes = ByteBuffer.allocate((values.length - 1) * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for(int i = 1; i < values.length; i++) {
+			bytes.putInt(values[i]);
+		}
+		byte[] data = Arrays.copyOf(bytes.array(), Math.min(count, bytes.capacity()));
+		response.setData(Base64.getEncoder().encodeToString(data));
+		return response;
 	}
 	
 	public void setHex(boolean b) {

@@ -717,6 +717,8 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		if (offset != null)
 			LOGGER.trace("offset: " + Integer.toHexString(offset));
 
+		response = session.readMemory(ref, offset, readcount);
+
 		return CompletableFuture.completedFuture(response);
 	}
 
