@@ -653,7 +653,6 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		// there is no value and no children to expand.
 		if (response == null) {
 			response = new EvaluateResponse();
-			response.setResult(null);
 			response.setVariablesReference(0);
 		}
 
