@@ -33,9 +33,10 @@ class ProtocolPacketTest {
 		assertEquals((short) 0x4B37, ProtocolPacket.calcCrc("123456789".getBytes(StandardCharsets.US_ASCII)));
 
 		// A memory read of 2 cells at 0x100: opcode, length, address and count low byte first, CRC
+		CommandMemRead read = new CommandMemRead(0x100, 2);
 		ProtocolPacket packet = new ProtocolPacket();
-		packet.setOpCode(new CommandMemRead(0x100, 2).getOpCode());
-		new CommandMemRead(0x100, 2).getData().forEach(b -> packet.addData(b));
+		packet.setOpCode(read.getOpCode());
+		read.getData().forEach(b -> packet.addData(b));
 		byte[] bytes = packet.createPacket();
 		assertArrayEquals(new byte[] { 0x02, 8, 0, 1, 0, 0, 2, 0, 0, 0 }, Arrays.copyOf(bytes, 10));
 		assertEquals(0, ProtocolPacket.calcCrc(bytes));
