@@ -82,7 +82,7 @@ class GemPageDataTest {
 		DebugSession session = new DebugSession(new IDebugProtocolClient() {
 		});
 		assertTrue(session.loadWorkspace(dir, output));
-		MemoryStub stub = new MemoryStub();
+		RecordingStub stub = new RecordingStub();
 		Field field = DebugSession.class.getDeclaredField("stub");
 		field.setAccessible(true);
 		field.set(session, stub);
