@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,7 @@ import org.eclipse.lsp4j.debug.SetVariableArguments;
 import org.eclipse.lsp4j.debug.Source;
 import org.eclipse.lsp4j.debug.SourceBreakpoint;
 import org.eclipse.lsp4j.debug.StackFrame;
+import org.eclipse.lsp4j.debug.StackTraceArguments;
 import org.eclipse.lsp4j.debug.StepInArguments;
 import org.eclipse.lsp4j.debug.StepOutArguments;
 import org.eclipse.lsp4j.debug.StoppedEventArguments;
@@ -40,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * One test a job: the adapter as an IDE starts it, on the sample project, with the player
- * stand-in. The sample stops on entry at main.gsf line 14, then runs lines 15, 16, 17, 10, 11.
+ * stand-in. The sample stops on entry at main.gsf line 14 in main, then runs lines 15 and 16, which
+ * calls update (lines 10, 11), and after the call line 17.
  */
 class GemDebugAdapterTest {
 	@TempDir
@@ -105,21 +108,27 @@ class GemDebugAdapterTest {
 			source.setName("main.gsf");
 			source.setPath(dir.resolve("main.gsf").toString());
 			args.setSource(source);
-			SourceBreakpoint code = new SourceBreakpoint();
-			code.setLine(11);
-			SourceBreakpoint declaration = new SourceBreakpoint();
-			declaration.setLine(2);
-			args.setBreakpoints(new SourceBreakpoint[] { code, declaration });
+			SourceBreakpoint[] lines = new SourceBreakpoint[3];
+			int[] gsf = { 17, 11, 2 };
+			for (int i = 0; i < 3; i++) {
+				lines[i] = new SourceBreakpoint();
+				lines[i].setLine(gsf[i]);
+			}
+			args.setBreakpoints(lines);
 			Breakpoint[] set = call(adapter.server.setBreakpoints(args)).getBreakpoints();
 			assertTrue(set[0].isVerified());
-			assertFalse(set[1].isVerified());
-			assertTrue(set[1].getMessage().contains("not at a breakable statement"));
+			assertTrue(set[1].isVerified());
+			assertFalse(set[2].isVerified());
+			assertTrue(set[2].getMessage().contains("not at a breakable statement"));
 
 			call(adapter.server.continue_(thread()));
 			assertEquals("breakpoint", reason(adapter));
 			StackFrame frame = adapter.topFrame();
 			assertEquals(11, frame.getLine());
 			assertEquals("update", frame.getName());
+			call(adapter.server.continue_(thread()));
+			assertEquals("breakpoint", reason(adapter));
+			assertEquals(17, adapter.topFrame().getLine());
 		}
 	}
 
@@ -143,6 +152,7 @@ class GemDebugAdapterTest {
 			Variable row = adapter.variables(globals.get("grid").getVariablesReference()).get("[1]");
 			assertEquals("6", adapter.variables(row.getVariablesReference()).get("[2]").getValue());
 			assertEquals("0", adapter.variables(adapter.scope("Local")).get("i").getValue());
+			assertEquals("100", adapter.variables(adapter.scope("Static")).get("limit").getValue());
 		}
 	}
 
@@ -212,19 +222,43 @@ class GemDebugAdapterTest {
 	}
 
 	@Test
-	void nextStepInAndStepOutStopOnTheFollowingLine() throws Exception {
+	void nextRunsThroughTheCallToTheFollowingLine() throws Exception {
 		try (AdapterProcess adapter = new AdapterProcess(dir)) {
 			adapter.launch();
-			NextArguments next = new NextArguments();
-			call(adapter.server.next(next));
-			assertEquals("step", reason(adapter));
-			assertEquals(15, adapter.topFrame().getLine());
+			for (int line : new int[] { 15, 16, 17 }) {
+				call(adapter.server.next(new NextArguments()));
+				assertEquals("step", reason(adapter));
+				assertEquals(line, adapter.topFrame().getLine());
+			}
+		}
+	}
+
+	@Test
+	void stepInEntersTheCallWhoseStackShowsTheCallerAndStepOutReturns() throws Exception {
+		try (AdapterProcess adapter = new AdapterProcess(dir)) {
+			adapter.launch();
+			for (int line : new int[] { 15, 16 }) {
+				call(adapter.server.stepIn(new StepInArguments()));
+				assertEquals("step", reason(adapter));
+				assertEquals(line, adapter.topFrame().getLine());
+			}
 			call(adapter.server.stepIn(new StepInArguments()));
 			assertEquals("step", reason(adapter));
-			assertEquals(16, adapter.topFrame().getLine());
+			StackTraceArguments trace = new StackTraceArguments();
+			trace.setThreadId(0);
+			StackFrame[] frames = call(adapter.server.stackTrace(trace)).getStackFrames();
+			assertEquals(List.of("update", 10, "main", 16),
+					List.of(frames[0].getName(), frames[0].getLine(), frames[1].getName(), frames[1].getLine()));
+			ScopesArguments caller = new ScopesArguments();
+			caller.setFrameId(frames[1].getId());
+			int local = call(adapter.server.scopes(caller)).getScopes()[0].getVariablesReference();
+			assertEquals("0", adapter.variables(local).get("i").getValue());
+
 			call(adapter.server.stepOut(new StepOutArguments()));
 			assertEquals("step", reason(adapter));
-			assertEquals(17, adapter.topFrame().getLine());
+			frames = call(adapter.server.stackTrace(trace)).getStackFrames();
+			assertEquals(List.of("main", 17), List.of(frames[0].getName(), frames[0].getLine()));
+			assertEquals(1, frames.length);
 		}
 	}
 
