@@ -272,14 +272,15 @@ public class AMX_DATA
             // Returns to the mark at offset 0. The header has already been consumed, so the skip
             // is counted from the file start.
             stream.reset();
-            int seek;
+            int seek, skipped = 1;
             int file_size = amx_header.size;
             // skipBytes may skip fewer bytes than asked, so the loop repeats until it has covered
-            // the full size. If a call skips 0 bytes at end of file, the loop does not end.
+            // the full size, or until a call skips 0 bytes at end of file.
             for( seek = stream.skipBytes(file_size);
-                seek < file_size;
-                seek += stream.skipBytes(file_size - seek))
+                seek < file_size && skipped > 0;
+                seek += skipped)
             {
+                skipped = stream.skipBytes(file_size - seek);
             }
             if( seek != file_size)
             {
