@@ -22,6 +22,8 @@ public class SocketReadHandler extends Thread {
 
     private boolean run;
     private int stopByte;
+    // Bytes read after the last stop byte, the start of a message whose rest is still to come
+    private byte[] pending = new byte[0];
 
     private SocketReadHandler() {
         socket = null;
@@ -57,10 +59,10 @@ public class SocketReadHandler extends Thread {
                 int available = in_stream.available();
 
                 if (available > 0) {
-                    byte buffer[] = new byte[available];
-                    // One read may hold several messages or only part of one; bytes after the last
-                    // stop byte in this read are dropped.
-                    int readSize = in_stream.read(buffer);
+                    // One read may hold several messages or only part of one; the bytes after the
+                    // last stop byte of the previous read come first, as the start of a message.
+                    byte buffer[] = Arrays.copyOf(pending, pending.length + available);
+                    int readSize = pending.length + in_stream.read(buffer, pending.length, available);
 
                     int index_offset = 0;
                     for (int index = 0; index < readSize; ++index) {
@@ -85,6 +87,7 @@ public class SocketReadHandler extends Thread {
                             index_offset = index + 1;
                         }
                     }
+                    pending = Arrays.copyOfRange(buffer, index_offset, readSize);
                 }
             } catch (IOException | NullPointerException e) {
                 // ignored, the loop keeps polling

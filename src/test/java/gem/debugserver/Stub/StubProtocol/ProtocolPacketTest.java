@@ -7,12 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gem.debugserver.Stub.SocketPortEvent;
+import gem.debugserver.Stub.SocketReadHandler;
 import gem.debugserver.Stub.StubEventListener;
 import gem.debugserver.Stub.StubProtocol.Commands.CommandMemRead;
 import gem.debugserver.Stub.StubProtocol.Responses.ResponseMemRead;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +51,7 @@ class ProtocolPacketTest {
 	}
 
 	@Test
-	void listenerHandsOnIntactRepliesAndNullForACorruptOne() {
+	void listenerHandsOnIntactRepliesAlsoSplitAcrossReadsAndNullForACorruptOne() throws Exception {
 		AtomicReference<Response> received = new AtomicReference<>();
 		StubEventListener listener = new StubEventListener();
 		listener.setResponseListener(received::set);
@@ -64,5 +70,22 @@ class ProtocolPacketTest {
 		message[2] ^= 1;
 		listener.socketEvent(new SocketPortEvent(null, 16, message));
 		assertNull(received.get());
+
+		// From the player's socket, a reply whose first part comes in a read of its own
+		message[2] ^= 1;
+		InetAddress local = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 1, local);
+				Socket adapter = new Socket(local, server.getLocalPort());
+				Socket player = server.accept()) {
+			CompletableFuture<Response> whole = new CompletableFuture<>();
+			SocketReadHandler reader = new SocketReadHandler(adapter);
+			reader.setResponseListener(whole::complete);
+			reader.start();
+			player.getOutputStream().write(message, 0, 4);
+			Thread.sleep(200);
+			player.getOutputStream().write(message, 4, message.length - 4);
+			assertArrayEquals(new int[] { 0x10, 0xC0 }, ((ResponseMemRead) whole.get(5, TimeUnit.SECONDS)).getValues());
+			reader.end();
+		}
 	}
 }
