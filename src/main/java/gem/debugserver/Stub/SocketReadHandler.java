@@ -20,7 +20,7 @@ public class SocketReadHandler extends Thread {
     private LittleEndianDataInputStream in_stream;
     private StubEventListener listener = new StubEventListener();
 
-    private boolean run;
+    private volatile boolean run;
     private int stopByte;
     // Bytes read after the last stop byte, the start of a message whose rest is still to come
     private byte[] pending = new byte[0];
