@@ -10,6 +10,9 @@ import gem.debugserver.AMX.AMX_DBG_FILE;
 import gem.debugserver.AMX.AMX_DBG_LINE;
 import gem.debugserver.data.GemPageData;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -33,7 +36,11 @@ class GemPageDataTest {
 	@Test
 	void markedListingLinesMapToGsfLinesBothWays() throws Exception {
 		GemPageData page = new GemPageData("main", dir, 1, 0);
-		page.createLineLookup(AdapterProcess.sample(dir).resolve("main.p").toString());
+		String listing = AdapterProcess.sample(dir).resolve("main.p").toString();
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		page.createLineLookup(listing);
+		assertEquals(open, os.getOpenFileDescriptorCount()); // the listing is closed again
 		assertEquals(15, page.gsf2PawnLine(14)); // listing line 13, numbered from 3
 		assertEquals(14, page.pawn2gsfLine(15));
 		assertNull(page.gsf2PawnLine(12)); // a closing brace carries no marker

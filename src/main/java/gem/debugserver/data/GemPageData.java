@@ -81,14 +81,12 @@ public class GemPageData
 	
 	/**
 	 * Fills both maps from the generated pawn file. Numbering starts at 3, so the file's first
-	 * line maps to pawn line 3. On an IOException the maps keep whatever was read before it, and
-	 * the reader is never closed.
+	 * line maps to pawn line 3. On an IOException the maps keep whatever was read before it.
 	 */
 	public void createLineLookup(String pawn_path) {
 		
-		try {
-			FileInputStream fs = new FileInputStream(pawn_path);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fs));
+		try (FileInputStream fs = new FileInputStream(pawn_path);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fs))) {
 			String fileLine;
 			int pawn_line = 3;
 			
