@@ -3,6 +3,7 @@ package gem.debugserver.data;
 import gem.debugserver.AMX.AMX_DATA;
 import gem.debugserver.AMX.AMX_DBG_FILE;
 import gem.debugserver.AMX.AMX_DBG_LINE;
+import gem.debugserver.LOGGER;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -81,7 +82,8 @@ public class GemPageData
 	
 	/**
 	 * Fills both maps from the generated pawn file. Numbering starts at 3, so the file's first
-	 * line maps to pawn line 3. On an IOException the maps keep whatever was read before it.
+	 * line maps to pawn line 3. On an IOException the error is logged and the maps keep whatever
+	 * was read before it.
 	 */
 	public void createLineLookup(String pawn_path) {
 		
@@ -100,6 +102,7 @@ public class GemPageData
 				pawn_line++;
 			}
 		} catch (IOException e) {
+			LOGGER.error("Failed to read " + pawn_path + ": " + e.getMessage());
 			return;
 		}
 	}
