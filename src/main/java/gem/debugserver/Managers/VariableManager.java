@@ -385,13 +385,13 @@ public class VariableManager {
         if(_valueFormat == null)
             _valueFormat = new GemValueFormat();
         _valueFormat.setHex(b);
-        _valueFormat.setBinary(!b);
+        _valueFormat.setBinary(false);
     }
     
     public void setBinary(boolean b) {
         if(_valueFormat == null)
             _valueFormat = new GemValueFormat();
-        _valueFormat.setHex(!b);
+        _valueFormat.setHex(false);
         _valueFormat.setBinary(b);
     }
     
