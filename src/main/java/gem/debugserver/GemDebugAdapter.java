@@ -460,7 +460,9 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		File workingDir = outputFolder.toAbsolutePath().toFile();
 		try {
 			String[] args = argsList.toArray(new String[argsList.size()]);
-			gemPlayerExe = Runtime.getRuntime().exec(args, null, workingDir);
+			// The player's output is discarded: nothing reads it, and a full pipe would block it.
+			gemPlayerExe = new ProcessBuilder(args).directory(workingDir).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException e) {
 			gemPlayerExe = null;
 			LOGGER.error("Failed to launch GEMplayer.exe");

@@ -81,6 +81,15 @@ class GemDebugAdapterTest {
 			assertEquals("main.gsf", frame.getSource().getName());
 			assertEquals(dir.resolve("main.gsf").toString(), frame.getSource().getPath());
 		}
+		// A player that writes much to stderr and stdout before it serves
+		Path chatty = dir.resolve("chatty");
+		Files.writeString(chatty, "#!/bin/sh\nhead -c 300000 /dev/zero >&2\nhead -c 300000 /dev/zero\nexec "
+				+ AdapterProcess.STUBS.resolve("gemplayer") + " \"$@\"\n");
+		chatty.toFile().setExecutable(true);
+		try (AdapterProcess adapter = new AdapterProcess(dir)) {
+			call(adapter.server.launch(adapter.config("executable", chatty.toString())));
+			assertEquals("entry", reason(adapter));
+		}
 	}
 
 	@Test
