@@ -341,7 +341,7 @@ public class DebugSession {
 			return null;
 		}
 		// Pages are keyed by bare name, so "main.gsf" looks up "main".
-		String name = removeExtension(source.getName());
+		String name = source.getName() == null ? null : removeExtension(source.getName());
 		if(name == null || name == "") {
 			return null;
 		}
