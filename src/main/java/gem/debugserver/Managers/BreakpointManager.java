@@ -56,6 +56,8 @@ public class BreakpointManager {
         // Send request to player
         if (!stub.request_SetBreakpoint(ID.shortValue(), verified_lines)) {
             LOGGER.error("Could not set breakpoints on:" + page.getName() + " lines: " + verified_lines.toString());
+            // The player holds none of them, so none is reported as verified
+            client_response.forEach(b -> b.setVerified(false));
         }
         return client_response;
     }
