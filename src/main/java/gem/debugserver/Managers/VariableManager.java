@@ -120,7 +120,7 @@ public class VariableManager {
             value = "null";
         if(Objects.equals(variable.getType(), "String")) {
             int end = value.indexOf("\u0000");
-            if(end > 0) {
+            if(end >= 0) {
                 value = value.substring(0, end);
             }
         }
@@ -152,7 +152,7 @@ public class VariableManager {
             if(data_in != null) {
                 if(Objects.equals(setVar.getType(), "String")) {
                     int end = data_in.indexOf("\u0000");
-                    if(end > 0) {
+                    if(end >= 0) {
                         data_in = data_in.substring(0, end);
                     }
                 }
