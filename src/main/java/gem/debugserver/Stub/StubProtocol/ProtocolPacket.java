@@ -39,8 +39,8 @@ public class ProtocolPacket {
 			// Short frames carry no data, so later addData calls would fail on the null list.
 			data = null;
 		}
-		// Shift binds looser than +, so this shifts by (8 + second byte), not by 8.
-		crc = (short) (decoded_packet[i] << 0x08 + decoded_packet[i + 1]);
+		// The CRC is sent low byte first, as createPacket pushes it
+		crc = (short) ((decoded_packet[i] & 0xFF) | (decoded_packet[i + 1] << 0x08));
 	}
 
 	public void setOpCode(final byte op) {
