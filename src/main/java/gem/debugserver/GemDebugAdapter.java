@@ -311,14 +311,12 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		Path filePath = Paths.get(output.toString(), "Amulet_msd", "project");
 		if (Files.isDirectory(filePath)) {
 			filePath = Paths.get(filePath.toString(), "_0xFADE");
-			try {
-				RandomAccessFile file = new RandomAccessFile(filePath.toFile(), "r");
+			try (RandomAccessFile file = new RandomAccessFile(filePath.toFile(), "r")) {
 				// A file shorter than two bytes makes the seek offset negative, and seek throws
 				// IOException. That lands in the IOException branch below.
 				file.seek(file.length() - 2);
 				byte[] arr = new byte[2];
 				int read = file.read(arr);
-				file.close();
 
 				if (read != 2) {
 					LOGGER.error("Failed to read CRC from file.");
