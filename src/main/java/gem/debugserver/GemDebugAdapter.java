@@ -636,9 +636,9 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		String expr = args.getExpression();
 		Integer frameId = args.getFrameId();
 		ValueFormat format = args.getFormat();
-		// The "variables" context, like any unlisted context, leaves response null and gets the
-		// empty fallback below.
-		switch (args.getContext()) {
+		// The "variables" context, like any unlisted or missing context, leaves response null and
+		// gets the empty fallback below.
+		switch (args.getContext() == null ? "" : args.getContext()) {
 		case "variables":
 			break;
 		case "watch":
