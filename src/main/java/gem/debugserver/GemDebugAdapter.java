@@ -384,7 +384,8 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 				BufferedReader debug_port = new BufferedReader(new FileReader(filePath.toFile()));
 				String port = debug_port.readLine();
 				debug_port.close();
-				return "LOCALHOST:" + port;
+				// An empty file holds no port
+				return port == null ? null : "LOCALHOST:" + port;
 			} catch (IOException io) {
 				LOGGER.error("Failed to open/read to port file.");
 				return null;
