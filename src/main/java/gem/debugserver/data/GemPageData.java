@@ -199,8 +199,10 @@ public class GemPageData
 			break;
 		}
 		
+		// If no file entry matches, the AMX holds no code of this page
+		if(file_index == files.size()) return ret;
+		
 		AMX_DBG_LINE line;
-		// If no file entry matches, start stays 0 and every line in the table is collected.
 		for(line_index = 0; line_index < lines.size(); line_index++)
 		{
 			line = lines.get(line_index);
