@@ -513,7 +513,8 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		SetBreakpointsResponse response = new SetBreakpointsResponse();
 
 		Breakpoint[] breakpoints = session.setBreakpoints(args.getBreakpoints(), source);
-		response.setBreakpoints(breakpoints);
+		// A source that is no page gets none; lsp4j refuses a null list
+		response.setBreakpoints(breakpoints == null ? new Breakpoint[0] : breakpoints);
 
 		return CompletableFuture.completedFuture(response);
 	}
