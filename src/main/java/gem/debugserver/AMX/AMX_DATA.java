@@ -402,9 +402,9 @@ public class AMX_DATA
             return null;
         }
         // Files without the AMX signature are rejected, and the caller reports a missing header.
-        if( hdr.magic != 0xf1e0)
+        if( hdr.magic != AMX_HEADER._MAGIC)
         {
-            System.out.println("Invalid Magic: "+Integer.toHexString(hdr.magic) +" != "+Integer.toHexString(0xf1e0));
+            System.out.println("Invalid Magic: "+Integer.toHexString(hdr.magic) +" != "+Integer.toHexString(AMX_HEADER._MAGIC));
             return null;
         }
 

@@ -1,8 +1,10 @@
 package gem.debugserver.Stub;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.google.common.io.LittleEndianDataInputStream;
 
 import gem.debugserver.LOGGER;
+import gem.debugserver.Stub.StubProtocol.ProtocolPacket;
 import gem.debugserver.Stub.StubProtocol.Response;
 
 import java.io.BufferedInputStream;
@@ -29,7 +31,7 @@ public class SocketReadHandler extends Thread {
         socket = null;
         in_stream = null;
         run = true;
-        stopByte = 0xC0;
+        stopByte = ProtocolPacket.STOPBYTE & 0xFF;
     }
 
     public SocketReadHandler(final Socket s) {
@@ -110,8 +112,7 @@ public class SocketReadHandler extends Thread {
         if (listener != null) {
             SocketPortEvent event = null;
             synchronized (socket) {
-                // 16: data received event
-                event = new SocketPortEvent(socket, 16, buffer);
+                event = new SocketPortEvent(socket, SerialPort.LISTENING_EVENT_DATA_RECEIVED, buffer);
             }
             listener.socketEvent(event);
         }

@@ -1,5 +1,6 @@
 package gem.debugserver.Stub;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortEvent;
 import com.fazecast.jSerialComm.SerialPortMessageListener;
 
@@ -34,24 +35,22 @@ public class StubEventListener implements SerialPortMessageListener {
 
     public StubEventListener() {
         // 0xC0 matches the stop byte StubSocket sets on its read handler.
-        delimiters = new byte[] { (byte) 0xC0 };
+        delimiters = new byte[] { ProtocolPacket.STOPBYTE };
     }
 
     public void setResponseListener(final ResponseCallback listen) {
         response_callback = listen;
     }
 
-    // 16: data received event
     @Override
     public int getListeningEvents() {
-        // 16 is the data-received event type, also used by SocketReadHandler.
-        return 16;
+        return SerialPort.LISTENING_EVENT_DATA_RECEIVED;
     }
 
     public void socketEvent(SocketPortEvent event) {
         // Socket messages arrive with the same event type and framing as serial ones.
         switch (event.getEventType()) {
-            case 16: {
+            case SerialPort.LISTENING_EVENT_DATA_RECEIVED: {
 
                 Response message = handlePacketReceived(event.getReceivedData());
                 if (response_callback != null) {
@@ -67,7 +66,7 @@ public class StubEventListener implements SerialPortMessageListener {
     @Override
     public void serialEvent(SerialPortEvent event) {
         switch (event.getEventType()) {
-            case 16: {
+            case SerialPort.LISTENING_EVENT_DATA_RECEIVED: {
 
                 Response message = handlePacketReceived(event.getReceivedData());
                 if (response_callback != null) {

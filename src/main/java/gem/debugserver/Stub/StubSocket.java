@@ -1,6 +1,7 @@
 package gem.debugserver.Stub;
 
 import gem.debugserver.LOGGER;
+import gem.debugserver.Stub.StubProtocol.ProtocolPacket;
 import gem.debugserver.Stub.StubProtocol.Response;
 
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class StubSocket extends StubConnection {
         // since registerResponse needs read_loop.
         read_loop = new SocketReadHandler(socket);
         // Must match the listener's 0xC0 delimiter, or messages are never split.
-        read_loop.setStopByte(0xC0);
+        read_loop.setStopByte(ProtocolPacket.STOPBYTE);
         read_loop.start();
 
         return true;
