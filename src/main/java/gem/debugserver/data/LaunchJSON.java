@@ -41,7 +41,7 @@ public class LaunchJSON {
 		if(noDebug != null)
 			this.noDebug = (Boolean)noDebug;
 		else
-			this.noDebug = (Boolean)false;
+			this.noDebug = false;
 			
 		if(workspace == null) {
 			LOGGER.error("launch.json: No workspace folder selected.");
@@ -88,13 +88,13 @@ public class LaunchJSON {
 	public boolean useGemPlayer() {
 		// Returns false when construction stopped before gemplayer was read.
 		if(gemplayer == null) return false;
-		return (boolean)this.gemplayer;
+		return this.gemplayer;
 	}
 	
 	public boolean runWithoutDebug() {
 		if(noDebug == null) return false;
 		
-		return (boolean)this.noDebug;
+		return this.noDebug;
 	}
 	
 	public Path Workspace() {

@@ -36,7 +36,7 @@ public class CommandSetBreakpoint implements Command {
 		// Null entries are skipped; a null list throws here.
 		for (Integer i : lines) {
 			if (i != null)
-				data.addAll(Arrays.asList(Command.convert((int) i)));
+				data.addAll(Arrays.asList(Command.convert(i)));
 		}
 		return data;
 	}

@@ -20,7 +20,7 @@ public class ResponseGetIRByte extends Response {
 		if(data.length != 2) return;
 		
 		// Byte 0 is the index and is dropped; the value is masked to 0..255, so 0xFF reads as 255.
-		this.irValue = (int)(data[1] & 0xff);
+		this.irValue = data[1] & 0xff;
 		
 		this.validated = true;
 	}
