@@ -350,12 +350,6 @@ public class DebugSession {
 			return null;
 		}
 		
-		Integer amx_index = page.getIndex();
-
-		if(amx_index == null) {
-			amx_index = page.getMinIndex();
-		}
-		
 		List<Breakpoint> response = this.breakpointManager.setBreakpoints(breakpoints,source,page,this.stub);
 		// Each stub request here may replace the registered response handler, so the breakpoint
 		// listener is registered again after it.
@@ -475,13 +469,12 @@ public class DebugSession {
 			LOGGER.error("Write Variable Error: Input value is not a valid match.");
 			return null;
 		}
-		String gDec, gFlt, gBin, gHex, gBol, gStr;
+		String gDec, gFlt, gBin, gHex, gBol;
 		gDec = match.group(1);
 		gFlt = match.group(2);
 		gBin = match.group(3);
 		gHex = match.group(4);
 		gBol = match.group(5);
-		gStr = match.group(6);
 		
 		// Only the cell and Float cases fall through to numeric conversion below; bool and String
 		// return their cells directly.
@@ -771,14 +764,11 @@ public class DebugSession {
 				// An index is kept only when all earlier ones are present; the pattern already
 				// enforces that order.
 				if(sindex1 != null) {
-					Integer i = Integer.parseInt(sindex1);
-					index1 = i;
+					index1 = Integer.parseInt(sindex1);
 					if(sindex2 != null) {
-						i = Integer.parseInt(sindex2);
-						index2 = i;
+						index2 = Integer.parseInt(sindex2);
 						if(sindex3 != null) {
-							i = Integer.parseInt(sindex3);
-							index3 = i;
+							index3 = Integer.parseInt(sindex3);
 						}
 					}
 				}

@@ -88,8 +88,6 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 	@JsonRequest
 	public CompletableFuture<Void> formatVar(FormatArgs args) {
 		String format = args.getFormat();
-		Integer ref = args.getVariablesReference();
-		String name = args.getName();
 
 		// Only "hex", "decimal" and "binary" change the session. Any other format string is
 		// ignored, and the future still completes normally.
@@ -113,7 +111,6 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 	@Override
 	public CompletableFuture<Void> terminate(TerminateArguments args) {
 		LOGGER.error("terminate response...");
-		Boolean restart = args.getRestart();
 
 		return IDebugProtocolServer.super.terminate(args);
 	}
@@ -121,8 +118,6 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 	@Override
 	public CompletableFuture<Void> disconnect(DisconnectArguments args) {
 		LOGGER.error("disconnect response...");
-		Boolean restart = args.getRestart();
-		Boolean suspendDebuggee = args.getSuspendDebuggee();
 		Boolean terminateDebuggee = args.getTerminateDebuggee();
 		// The protocol leaves terminateDebuggee optional. When it is absent, the player is shut
 		// down.
@@ -636,7 +631,6 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 
 		EvaluateResponse response = null;
 		String expr = args.getExpression();
-		Integer frameId = args.getFrameId();
 		ValueFormat format = args.getFormat();
 		// The "variables" context, like any unlisted or missing context, leaves response null and
 		// gets the empty fallback below.
@@ -708,7 +702,6 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 	public CompletableFuture<ReadMemoryResponse> readMemory(ReadMemoryArguments args) {
 		LOGGER.trace("read memory response..." + count++);
 
-		ReadMemoryResponse response = new ReadMemoryResponse();
 		String ref = args.getMemoryReference();
 		int readcount = args.getCount();
 		Integer offset = args.getOffset();
@@ -718,7 +711,7 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		if (offset != null)
 			LOGGER.trace("offset: " + Integer.toHexString(offset));
 
-		response = session.readMemory(ref, offset, readcount);
+		ReadMemoryResponse response = session.readMemory(ref, offset, readcount);
 
 		return CompletableFuture.completedFuture(response);
 	}

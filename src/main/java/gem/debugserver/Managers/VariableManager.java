@@ -60,10 +60,9 @@ public class VariableManager {
     public GemVariable readArrayIndex(GemVariable variable, Integer index, StubConnection stub) {
         if(variable == null)
             return null;
-        GemVariable child = null;
         int address = variable.getCip();
         int offset = variable.getOffset();
-        child = variable.children.get(index);
+        GemVariable child = variable.children.get(index);
         if(!variable.readRelative()) {
             child.setCip(address + offset);
             return child;
@@ -323,7 +322,6 @@ public class VariableManager {
     private String formatVariable(int[] values, GemVariable variable) {
         if((values != null) && (values.length > 1)) {
             String value = "NULL";
-            int start_address = values[0];
             switch(variable.getType()) {
                 case "cell":
                     value = setIntValue(values[1]);
@@ -370,8 +368,7 @@ public class VariableManager {
     }
 
     private boolean writeVariable(StubConnection stub, GemVariable variable, int[] data_out) {
-        ResponseMemWrite memWrite = null;
-        memWrite = stub.request_MemWrite(variable.getCip() + variable.getOffset(), data_out);
+        ResponseMemWrite memWrite = stub.request_MemWrite(variable.getCip() + variable.getOffset(), data_out);
         if((memWrite != null) && memWrite.validated()) {
             return true; // We wrote the memory
         }

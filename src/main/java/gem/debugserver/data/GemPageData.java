@@ -127,10 +127,8 @@ public class GemPageData
 	 */
 	public Integer gsf2PawnLine(int gsfLine)
 	{
-		Integer out = null;
 		try{
-			out = pawn_line_lookup.get(gsfLine);
-			return out;
+			return pawn_line_lookup.get(gsfLine);
 		}catch (IndexOutOfBoundsException e) {
 			return null;
 		}catch (NullPointerException e) {
@@ -139,10 +137,8 @@ public class GemPageData
 		
 	}
 	public Integer pawn2gsfLine(int pLine) {
-		Integer out = null;
 		try{
-			out = gsf_line_lookup.get(pLine);
-			return out;
+			return gsf_line_lookup.get(pLine);
 		}catch (IndexOutOfBoundsException e) {
 			return null;
 		}catch (NullPointerException e) {
