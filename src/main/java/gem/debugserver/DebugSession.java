@@ -397,9 +397,9 @@ public class DebugSession {
 		
 		List<Scope> scopes = this.scopeManager.buildScopes(frame);
 		// Get Stoppedstate for given stackFrame
-		StoppedState callStack = StackManager.callstackStoppedStates.get(frameId);
-		if(callStack != null && data != null) {
-			this.variableManager.buildVariables(callStack, data);
+		StoppedState frameState = StackManager.callstackStoppedStates.get(frameId);
+		if(frameState != null && data != null) {
+			this.variableManager.buildVariables(frameState, data);
 		}
 		
 		return scopes.toArray(new Scope[0]);

@@ -230,13 +230,13 @@ public class AMX_DATA
      */
     public String getFuncName( int cip)
     {
-        for (AMX_DBG_SYMBOL iterable_element : this.dbg_symbol_table)
+        for (AMX_DBG_SYMBOL symbol : this.dbg_symbol_table)
         {
-            if (iterable_element.ident == AMX_DBG_SYMBOL.SYM_IDENT.iFUNCTION.getValue())
+            if (symbol.ident == AMX_DBG_SYMBOL.SYM_IDENT.iFUNCTION.getValue())
             {
-                if (cip >= iterable_element.codestart && cip < iterable_element.codeend)
+                if (cip >= symbol.codestart && cip < symbol.codeend)
                 {
-                    return iterable_element.name;
+                    return symbol.name;
                 }
             }
         }

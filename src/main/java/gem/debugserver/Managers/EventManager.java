@@ -115,13 +115,13 @@ public class EventManager {
         this.client = client;
     }
 
-    public void Event_Invalidate(String[] variables, Integer frameId, Integer threadID) {
+    public void Event_Invalidate(String[] areas, Integer frameId, Integer threadID) {
         // When the client has not reported support for invalidated events, the client is never
         // told to refresh.
         if (supportsInvalidatedEvent) {
             LOGGER.trace("EVENT: Invalidated");
             InvalidatedEventArguments args = new InvalidatedEventArguments();
-            args.setAreas(variables);
+            args.setAreas(areas);
             args.setThreadId(threadID);
             args.setStackFrameId(frameId);
             client.invalidated(args);

@@ -67,17 +67,17 @@ public class StackManager {
             if (prevFrm.length == 3) {
                 // map_pages is passed in so that page data already gathered can be reused
                 // when resolving the previous frame.
-                StoppedState callStack = new StoppedState();
+                StoppedState frameState = new StoppedState();
                 // The page index, stack and heap come from the current stop; only cip and frm
                 // change from one frame to the next.
-                callStack.updateStoppedState(stoppedState.pageIndex, prevFrm[2], prevFrm[1], stoppedState.stk, stoppedState.hea, data, map_pages);
+                frameState.updateStoppedState(stoppedState.pageIndex, prevFrm[2], prevFrm[1], stoppedState.stk, stoppedState.hea, data, map_pages);
 
-                StackFrame prevframe = formatFrame(data.getFuncName(callStack.cip), callStack.gsf_line, prevFrm[2], callStack.source);
+                StackFrame prevframe = formatFrame(data.getFuncName(frameState.cip), frameState.gsf_line, prevFrm[2], frameState.source);
                 stackframes.add(prevframe);
                 callstack.put(prevframe.getId(), prevframe);
 
-                prevFrm = stub.ReadPreviousFrame(callStack.frm);
-                callstackStoppedStates.put(prevframe.getId(), callStack);
+                prevFrm = stub.ReadPreviousFrame(frameState.frm);
+                callstackStoppedStates.put(prevframe.getId(), frameState);
             }
         }
         return stackframes;
@@ -99,7 +99,7 @@ public class StackManager {
      * This returns the next ID to be handed out, not the last one used; for example, after frames
      * 0 to 2 it returns 3.
      */
-    public static int getLastFrameID() {
+    public static int getNextFrameID() {
         return _frame_id;
     }
 

@@ -324,7 +324,7 @@ public class VariableManager {
             String value = "NULL";
             switch(variable.getType()) {
                 case "cell":
-                    value = setIntValue(values[1]);
+                    value = formatIntValue(values[1]);
                     break;
                 case "Float":
                     float fvalue = Float.intBitsToFloat(values[1]);
@@ -346,7 +346,7 @@ public class VariableManager {
                     value = (values[1] > 0) ? "true" : "false";
                     break;
                 default:
-                    value = setIntValue(values[1]);
+                    value = formatIntValue(values[1]);
                     break;
             }
             return value;
@@ -354,7 +354,7 @@ public class VariableManager {
         return "NULL";
     }
     
-    private String setIntValue(int value) {
+    private String formatIntValue(int value) {
         String format = "%d";
         if(_valueFormat != null)
             if(_valueFormat.getHex())

@@ -71,7 +71,7 @@ public class StubSocket extends StubConnection {
     }
 
     @Override
-    public boolean connect(final String sPort) {
+    public boolean connect(final String sAddress) {
         InetAddress address = null;
         int iPort = 0;
 
@@ -85,10 +85,10 @@ public class StubSocket extends StubConnection {
         }
 
         // Check for invalid socket address/port
-        String[] sArr = sPort.split(":");
+        String[] sArr = sAddress.split(":");
         // Needs exactly one colon, as in host:port; the host part is ignored.
         if (sArr.length != 2) {
-            LOGGER.error("Socket: Invalid Socket port/address of " + sPort);
+            LOGGER.error("Socket: Invalid Socket port/address of " + sAddress);
             return false;
         }
 
@@ -107,13 +107,13 @@ public class StubSocket extends StubConnection {
                 socket = new Socket(address, iPort);
             } catch (IOException e) {
                 if (attempt >= 50) {
-                    LOGGER.error("Socket: Failed to connect to " + sPort);
+                    LOGGER.error("Socket: Failed to connect to " + sAddress);
                     return false;
                 }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
-                    LOGGER.error("Socket: Failed to connect to " + sPort);
+                    LOGGER.error("Socket: Failed to connect to " + sAddress);
                     return false;
                 }
             }
@@ -123,7 +123,7 @@ public class StubSocket extends StubConnection {
         try {
             out = socket.getOutputStream();
         } catch (IOException e) {
-            LOGGER.error("Socket: to get output stream at " + sPort);
+            LOGGER.error("Socket: to get output stream at " + sAddress);
             return false;
         }
 

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class CommandSetBreakpoint implements Command {
 
-	short MO_ID;
+	short pageID;
 	List<Integer> lines;
 
 	@SuppressWarnings("unused")
@@ -20,7 +20,7 @@ public class CommandSetBreakpoint implements Command {
 	}
 
 	public CommandSetBreakpoint(final short page, final List<Integer> points) {
-		MO_ID = page;
+		pageID = page;
 		lines = points;
 	}
 
@@ -32,7 +32,7 @@ public class CommandSetBreakpoint implements Command {
 	@Override
 	public List<Byte> getData() {
 		List<Byte> data = new ArrayList<Byte>();
-		data.addAll(Arrays.asList(Command.convert(MO_ID)));
+		data.addAll(Arrays.asList(Command.convert(pageID)));
 		// Null entries are skipped; a null list throws here.
 		for (Integer i : lines) {
 			if (i != null)
