@@ -260,9 +260,6 @@ public class DebugSession {
 			this.initGemPage(page);
 		}
 		
-		if(this.gemplayer) {
-		}
-		
 		return true;
 	}
 	

@@ -232,7 +232,7 @@ public class GemDebugAdapter implements IDebugProtocolServer {
 		}
 
 		boolean withoutDebug = settings.runWithoutDebug();
-		if (withoutDebug == true) {
+		if (withoutDebug) {
 			LOGGER.error("ERROR: Cannot attach without debugging. Try again but select \"Launch\" option.");
 			terminateServer();
 			return CompletableFuture.completedFuture(null);
