@@ -175,7 +175,7 @@ public class ProtocolPacket {
 	public static short calcCrc(final byte[] packet) {
 		int crc = 0xFFFF;
 		for (byte b : packet) {
-			crc = calcCRC(crc, b & 0xFF);
+			crc = updateCrc(crc, b & 0xFF);
 		}
 		return (short) crc;
 	}
@@ -183,12 +183,12 @@ public class ProtocolPacket {
 	private static short calcCrc(final List<Byte> packet) {
 		int crc = 0xFFFF;
 		for (byte b : packet) {
-			crc = calcCRC(crc, b & 0xFF);
+			crc = updateCrc(crc, b & 0xFF);
 		}
 		return (short) crc;
 	}
 
-	private static int calcCRC(int crc, final int newByte) {
+	private static int updateCrc(int crc, final int newByte) {
 		crc = crc ^ newByte;
 		for (byte i = 8; i > 0; i--) {
 			if ((crc & 0x0001) == 0x0001) {
