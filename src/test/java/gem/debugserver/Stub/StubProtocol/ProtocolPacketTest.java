@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import gem.debugserver.Stub.SocketPortEvent;
 import gem.debugserver.Stub.SocketReadHandler;
 import gem.debugserver.Stub.StubEventListener;
@@ -62,13 +64,13 @@ class ProtocolPacketTest {
 		// The target sends no leading stop byte; the message ends at the trailing one
 		byte[] message = Arrays.copyOfRange(encoded, 1, encoded.length);
 
-		listener.socketEvent(new SocketPortEvent(null, 16, message));
+		listener.socketEvent(new SocketPortEvent(null, SerialPort.LISTENING_EVENT_DATA_RECEIVED, message));
 		ResponseMemRead read = (ResponseMemRead) received.get();
 		assertTrue(read.validated());
 		assertArrayEquals(new int[] { 0x10, 0xC0 }, read.getValues());
 
 		message[2] ^= 1;
-		listener.socketEvent(new SocketPortEvent(null, 16, message));
+		listener.socketEvent(new SocketPortEvent(null, SerialPort.LISTENING_EVENT_DATA_RECEIVED, message));
 		assertNull(received.get());
 
 		// From the player's socket, a reply whose first part comes in a read of its own
